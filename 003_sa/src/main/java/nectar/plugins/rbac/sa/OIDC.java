@@ -53,7 +53,7 @@ import org.kohsuke.stapler.export.ExportedBean;
 @ExportedBean
 public record OIDC(
         @Exported String id,
-        @Exported String issuer,
+        @Exported(name = "issuer") String issuer,
         @Exported String subject,
         @Exported(skipNull = true) @CheckForNull String audience) implements ServiceAccountAuthenticationConfiguration {
 
@@ -88,6 +88,7 @@ public record OIDC(
     }
 
     @Override public void writeAttributes(HierarchicalStreamWriter writer) {
+        writer.addAttribute("id", id);
         writer.addAttribute("issuer", issuer);
         writer.addAttribute("subject", subject);
         if (audience != null) {
