@@ -69,19 +69,18 @@ public class ToolsEntry extends AbstractBundleEntry {
             }
             // we have the match, let's scan out the class name
             pos = jsonString.offsetByCodePoints(pos, 1);
-            // Scanning for the closing quote starts one code point past the first character of the
-            // name.
-            int end = jsonString.offsetByCodePoints(pos, 1);
+            // Scanning for the closing quote starts at the first character of the name.
+            int end = pos;
             boolean isEscape = false;
             while (end < jsonString.length()) {
                 int cp = jsonString.codePointAt(end);
                 // A backslash escapes only the next code point. A second backslash cancels it, so
                 // in \\' the quote still ends the name.
-                isEscape = !isEscape && cp == '\\';
                 if (cp == target && !isEscape) {
                     // Backslashes stay in the returned name; nothing is unescaped.
                     return jsonString.substring(pos, end);
                 }
+                isEscape = !isEscape && cp == '\\';
                 end = jsonString.offsetByCodePoints(end, 1);
             }
             // closing quote not found
@@ -120,11 +119,11 @@ public class ToolsEntry extends AbstractBundleEntry {
                 // closing quote, or at the end of the string if there is none.
                 while (pos < jsonString.length()) {
                     int codePoint = jsonString.codePointAt(pos);
-                    isEscape = !isEscape && codePoint == '\\';
                     if (codePoint == target && !isEscape) {
                         pos = jsonString.offsetByCodePoints(pos, 1);
                         break;
                     }
+                    isEscape = !isEscape && codePoint == '\\';
                     pos = jsonString.offsetByCodePoints(pos, 1);
                 }
             }
