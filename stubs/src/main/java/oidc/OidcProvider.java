@@ -27,6 +27,7 @@ public final class OidcProvider implements AutoCloseable {
     private final HttpServer server;
     private final KeyPair keyPair;
     private final String kid = UUID.randomUUID().toString();
+    private final StringBuffer otherKeys = new StringBuffer();
 
     public OidcProvider() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -51,10 +52,17 @@ public final class OidcProvider implements AutoCloseable {
                 .signWith(keyPair.getPrivate(), SignatureAlgorithm.RS256).compact();
     }
 
+    /**
+     * Also publishes the given JWK, a key this issuer does not sign with.
+     */
+    public void publish(String jwk) {
+        otherKeys.append(',').append(jwk);
+    }
+
     private String jwks() {
         RSAPublicKey key = (RSAPublicKey) keyPair.getPublic();
         return "{\"keys\":[{\"kty\":\"RSA\",\"use\":\"sig\",\"kid\":\"" + kid + "\",\"n\":\"" + base64url(key.getModulus())
-                + "\",\"e\":\"" + base64url(key.getPublicExponent()) + "\"}]}";
+                + "\",\"e\":\"" + base64url(key.getPublicExponent()) + "\"}" + otherKeys + "]}";
     }
 
     private static String base64url(BigInteger number) {

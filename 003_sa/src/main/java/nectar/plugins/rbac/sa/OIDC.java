@@ -105,7 +105,7 @@ public record OIDC(
         // The issuer is read before the signature is checked, only to skip tokens from other
         // issuers without fetching keys; it is checked again after verification.
         var detectedIssuer = issuerOf(password);
-        if (!detectedIssuer.equals(issuer)) {
+        if (!issuer.equals(detectedIssuer)) {
             LOGGER.fine(() -> "ignoring JWT issued to " + detectedIssuer + " rather than configured " + issuer);
             return false;
         }
@@ -140,7 +140,9 @@ public record OIDC(
         var actualAudienceS = claims.getAudience();
         // a multi-valued audience arrives as a bracketed, comma-separated string
         List<String> actualAudience;
-        if (actualAudienceS.startsWith("[") && actualAudienceS.endsWith("]")) {
+        if (actualAudienceS == null) {
+            actualAudience = List.of();
+        } else if (actualAudienceS.startsWith("[") && actualAudienceS.endsWith("]")) {
             // For example "[a, b,c]" gives a, b and c; the match below is exact and
             // case-sensitive.
             actualAudience = Arrays.asList(actualAudienceS.substring(1, actualAudienceS.length() - 1).split(", *"));
@@ -218,7 +220,7 @@ public record OIDC(
             // Keys without a kid are all stored under "?", so a later one replaces an earlier one.
             var kid = k.optString("kid", "?");
             // Only RSA keys marked for signing are kept; all others are logged and skipped.
-            if (k.getString("kty").equals("RSA") && k.getString("use").equals("sig")) { // TODO also possible to require alg
+            if (k.getString("kty").equals("RSA") && k.optString("use").equals("sig")) { // TODO also possible to require alg
                 // JWK numbers are base64url, not standard Base64.
                 Base64.Decoder decoder = Base64.getUrlDecoder();
                 // Signum 1 reads the bytes as unsigned, so a modulus whose top bit is set does not

@@ -58,6 +58,9 @@ class OIDCTest {
     @Test void goodTokensPass() throws Exception {
         assertTrue(check(oidc(null), "deployer", "http://localhost:8080/job/uc/"));
         assertTrue(check(oidc("https://aud"), "deployer", List.of("https://other", "https://aud")));
+        // a key with no "use" member is skipped, not fatal to the whole key set
+        provider.publish("{\"kty\":\"RSA\",\"kid\":\"other\",\"n\":\"AQAB\",\"e\":\"AQAB\"}");
+        assertTrue(check(oidc(null), "deployer", "http://localhost:8080/job/uc/"));
     }
 
     @Test void badTokensAreRefused() throws Exception {
