@@ -149,7 +149,10 @@ public class ToolsEntry extends AbstractBundleEntry {
         // The body runs to the last ')' in the input, so parentheses inside the JSON are kept.
         // When pos is -1 the whole input goes to the parser; with no ')' after pos the body runs
         // to the end of the input.
-        int end = pos == -1 || jsonString.lastIndexOf(")") < pos ? jsonString.length() : jsonString.lastIndexOf(")");
+        int end = jsonString.lastIndexOf(")");
+        if (pos == -1 || end < pos) {
+            end = jsonString.length();
+        }
         return JSONObject.fromObject(jsonString.substring(pos == -1 ? 0 : pos, end));
     }
 
