@@ -194,16 +194,16 @@ public class ToolsEntry extends AbstractBundleEntry {
      */
     public ToolsEntry(String className, Collection<ToolEntry> tools) {
         this.className = className;
-        for (ToolEntry pluginEntry : tools) {
-            this.tools.put(pluginEntry.getId(), pluginEntry);
+        for (ToolEntry toolEntry : tools) {
+            this.tools.put(toolEntry.getId(), toolEntry);
         }
     }
 
     public ToolsEntry(String className, Map<String, ToolEntry> tools) {
         this.className = className;
         // Map keys are ignored; each tool is re-keyed by its own id.
-        for (ToolEntry pluginEntry : tools.values()) {
-            this.tools.put(pluginEntry.getId(), pluginEntry);
+        for (ToolEntry toolEntry : tools.values()) {
+            this.tools.put(toolEntry.getId(), toolEntry);
         }
     }
 
