@@ -9,7 +9,6 @@ import edu.umd.cs.findbugs.annotations.NonNull;
 
 import hudson.ExtensionList;
 import hudson.XmlFile;
-import hudson.model.AbstractItem;
 import hudson.model.Action;
 import hudson.model.Item;
 import hudson.model.ItemGroup;
@@ -132,14 +131,14 @@ public class UpdateCenterProxyGroupContainer<T extends AbstractUpdateCenter<?>> 
         if ( container == null ) {
             return null;
         }
-        File jobConfigFolder = container.getRootDir();
+        File rootDir = container.getRootDir();
         // One file per update center, in its root directory; null when there is no owner.
-        return new XmlFile(new File(jobConfigFolder, "nectar-rbac.xml"));
+        return new XmlFile(new File(rootDir, "nectar-rbac.xml"));
     }
 
     @Override
     public ACL getACL() {
-        return Jenkins.get().getAuthorizationStrategy().getACL((AbstractItem)this.getContainer());
+        return Jenkins.get().getAuthorizationStrategy().getACL(this.getContainer());
     }
 
     @Override
