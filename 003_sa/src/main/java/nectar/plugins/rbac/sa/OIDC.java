@@ -117,7 +117,7 @@ public record OIDC(
         }
         // Without a kid header this takes whichever key the HashMap yields first, so with several
         // published keys the key tried is not fixed; an unknown kid resolves to null.
-        var claims = (Claims) Jwts.parserBuilder().setSigningKeyResolver(new SigningKeyResolverAdapter() {
+        var claims = Jwts.parserBuilder().setSigningKeyResolver(new SigningKeyResolverAdapter() {
             @Override public Key resolveSigningKey(JwsHeader header, Claims claims) {
                 var kid = header.getKeyId();
                 var key = kid != null ? keys.get(kid) : keys.values().iterator().next();
